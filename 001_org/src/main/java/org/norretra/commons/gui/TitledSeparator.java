@@ -1,0 +1,28 @@
+package org.norretra.commons.gui;
+
+import java.awt.BorderLayout;
+import java.awt.Color;
+import java.awt.Font;
+
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JSeparator;
+
+public class TitledSeparator
+        extends JPanel
+{
+
+    public TitledSeparator(String title, int alignment)
+    {
+        setLayout(new BorderLayout());
+
+        add(new JSeparator(), "Center");
+
+        JLabel label = new JLabel(title);
+        label.setFont(new Font("Dialog", 1, 14));
+        label.setForeground(Color.blue);
+        add(label, "East");
+
+    }
+
+}

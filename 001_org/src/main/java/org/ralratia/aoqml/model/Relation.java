@@ -1,0 +1,13 @@
+package org.ralratia.aoqml.model;
+
+import java.awt.BasicStroke;
+import java.awt.Paint;
+import java.awt.Stroke;
+
+public abstract class Relation {
+
+	final Stroke defaultEdgeStroke = new BasicStroke(2f);
+	
+	public abstract Stroke getEdgeStroke();
+	public abstract Paint getColor();
+}

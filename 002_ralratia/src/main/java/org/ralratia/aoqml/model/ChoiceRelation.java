@@ -1,0 +1,18 @@
+package org.ralratia.aoqml.model;
+
+import java.awt.Paint;
+import java.awt.Stroke;
+
+import org.ralratia.aoqml.util.UiColors;
+
+/** Relation fuer 'choice'- und 'path'-Verweise, mit Standard-Darstellung */
+public class ChoiceRelation extends Relation {
+    @Override
+    public Stroke getEdgeStroke() {
+        return defaultEdgeStroke;
+    }
+    @Override
+    public Paint getColor() {
+        return UiColors.edgeDefault();
+    }
+}
