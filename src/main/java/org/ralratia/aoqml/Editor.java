@@ -937,12 +937,18 @@ public class Editor extends JFrame implements XSDFactory {
 
         final JInternalFrame[] frames = desktop.getAllFrames();
         for (JInternalFrame frame : frames) {
-            if (frame instanceof QuestFrame) {
+            // graph windows last: closing one forgets its quest, also when another frame refuses
+            if (frame instanceof QuestFrame && !(frame instanceof QuestGraphFrame)) {
                 QuestFrame questFrame = (QuestFrame) frame;
                 close &= questFrame.close();
             }
         }
         if (close) {
+            for (JInternalFrame frame : frames) {
+                if (frame instanceof QuestGraphFrame) {
+                    ((QuestGraphFrame) frame).close();
+                }
+            }
             this.dispose();
             instance = null;
         }

@@ -1,16 +1,26 @@
 package org.ralratia.aoqml;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayDeque;
 import java.util.Arrays;
+import java.util.Deque;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
+import java.util.function.Predicate;
 
 import javax.swing.JDialog;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.ralratia.aoqml.util.SystemWrapper;
@@ -63,8 +73,9 @@ public final class GuiTestSupport {
     /**
      * Waits in the background for the next modal dialog that opens and hands it
      * to {@code action} on the event thread (e.g. to fill in and approve it).
+     * Returns the waiting thread: interrupt it to stop waiting.
      */
-    public static void answerNextDialog(Consumer<JDialog> action) {
+    public static Thread answerNextDialog(Consumer<JDialog> action) {
         Set<Window> before = new HashSet<>(Arrays.asList(Window.getWindows()));
         Thread answerer = new Thread(() -> {
             long end = System.currentTimeMillis() + 20000;
@@ -84,6 +95,62 @@ public final class GuiTestSupport {
         });
         answerer.setDaemon(true);
         answerer.start();
+        return answerer;
+    }
+
+    /**
+     * Answers the next option dialogs one after the other with the given values
+     * (e.g. JOptionPane.OK_OPTION); the list gets "title: message" of each answered dialog.
+     */
+    public static List<String> answerOptionDialogs(Object... values) {
+        List<String> seen = new CopyOnWriteArrayList<>();
+        answerOptionDialogs(seen, 0, values);
+        return seen;
+    }
+
+    private static void answerOptionDialogs(List<String> seen, int next, Object[] values) {
+        if (next < values.length) {
+            answerNextDialog(dialog -> {
+                JOptionPane pane = find(dialog, JOptionPane.class, p -> true);
+                seen.add(dialog.getTitle() + ": " + pane.getMessage());
+                answerOptionDialogs(seen, next + 1, values);
+                pane.setValue(values[next]);
+            });
+        }
+    }
+
+    /**
+     * The item of the main window's menus at the path (menu, [sub-menu, ...] item): each menu
+     * on the path is opened (its MenuListener runs) and closed again before the item is returned.
+     */
+    public static JMenuItem menuItem(String... path) {
+        Container parent = Editor.getInstance().getJMenuBar();
+        Deque<JMenu> opened = new ArrayDeque<>();
+        JMenuItem item = null;
+        for (String text : path) {
+            item = find(parent, JMenuItem.class, i -> text.equals(i.getText()));
+            if (item instanceof JMenu) {
+                item.setSelected(true);
+                opened.push((JMenu) item);
+                parent = ((JMenu) item).getPopupMenu();
+            }
+        }
+        opened.forEach(menu -> menu.setSelected(false));
+        return item;
+    }
+
+    /** The first component of the type in the container (depth-first) that passes the test, else null. */
+    public static <T> T find(Container container, Class<T> type, Predicate<T> test) {
+        for (Component child : container.getComponents()) {
+            if (type.isInstance(child) && test.test(type.cast(child))) {
+                return type.cast(child);
+            }
+            T found = child instanceof Container ? find((Container) child, type, test) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** A new quest folder in a temp folder with the given scenes (name, source, name, source, ...). */

@@ -159,7 +159,9 @@ public class SnippetManager {
 		String[] tmp = code.split("\\r?\\n");
 		// add the tmp/currentSnipText to the SnippetMap with snippetName as a Key
 		snippetMap.put(name, tmp);
-		listOfSnippetNames.add(name);
+		// a changed snippet keeps its one place in the list
+		if (!listOfSnippetNames.contains(name))
+			listOfSnippetNames.add(name);
 		writeSnippets();
 	}
 	

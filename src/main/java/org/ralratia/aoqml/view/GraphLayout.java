@@ -84,9 +84,14 @@ public class GraphLayout extends FRLayout<Scene, Relation> {
         return super.getSize();
     }
 
+    // The scenes keep their positions: AbstractLayout.setSize would shift them all
+    // by half the size change (and so undo adjust()).
     @Override
     public void setSize(Dimension size) {
-        super.setSize(size);
+        if (size != null) {
+            this.size = size;
+            initialize();
+        }
     }
 
     // The location is also stored in the scene, so it is kept with it.

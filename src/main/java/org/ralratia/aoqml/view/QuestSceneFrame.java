@@ -184,6 +184,7 @@ public class QuestSceneFrame extends QuestFrame
         String notes = scene.getQuest().getNotes();
         if (notes != null)
             noteArea.setText(notes);
+        originalnotes = noteArea.getText();
     }
     
     

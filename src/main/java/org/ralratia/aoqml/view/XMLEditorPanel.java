@@ -550,7 +550,7 @@ public class XMLEditorPanel extends JPanel
     {
         int caretPosition = textArea.getSelectionStart() - 1;
         StringBuilder indent = new StringBuilder();
-        while (caretPosition > 0 && textArea.getText().charAt(caretPosition) != '\n')
+        while (caretPosition >= 0 && textArea.getText().charAt(caretPosition) != '\n')
         {
             indent.append(' ');
             caretPosition--;
