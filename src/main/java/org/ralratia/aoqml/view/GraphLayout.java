@@ -84,14 +84,15 @@ public class GraphLayout extends FRLayout<Scene, Relation> {
         return super.getSize();
     }
 
+    @Override
+    public void setSize(Dimension size) {
+        super.setSize(size);
+    }
+
     // The scenes keep their positions: AbstractLayout.setSize would shift them all
     // by half the size change (and so undo adjust()).
     @Override
-    public void setSize(Dimension size) {
-        if (size != null) {
-            this.size = size;
-            initialize();
-        }
+    protected void offsetVertex(Scene scene, double xOffset, double yOffset) {
     }
 
     // The location is also stored in the scene, so it is kept with it.
