@@ -18,7 +18,7 @@ import org.ralratia.aoqml.GuiTestSupport;
 import org.ralratia.aoqml.util.UISettingsManager;
 
 /** Jobs 3-5 and 7: the quest folder as model (scenes, .aoqml-editor, validation, zip). */
-public class FileSystemQuestTest implements XSDFactory {
+public class FileSystemQuestTest {
 
     private File dir;
 
@@ -32,7 +32,7 @@ public class FileSystemQuestTest implements XSDFactory {
         if (namesAndSources.length > 0) {
             dir = GuiTestSupport.questFolder(namesAndSources);
         }
-        FileSystemQuest quest = new FileSystemQuest(new FileConfigManager(new File(dir, ".aoqml-editor")), this, dir);
+        FileSystemQuest quest = new FileSystemQuest(new FileConfigManager(new File(dir, ".aoqml-editor")), new SceneTest(), dir);
         quest.load(null);
         return quest;
     }
@@ -118,20 +118,10 @@ public class FileSystemQuestTest implements XSDFactory {
     }
 
     private FileSystemQuest parseStartAt(String source) throws Exception {
-        FileSystemQuest quest = new FileSystemQuest(null, this, GuiTestSupport.questFolder("start", source));
+        FileSystemQuest quest = new FileSystemQuest(null, new SceneTest(), GuiTestSupport.questFolder("start", source));
         Scene start = quest.addScene("start");
         start.setPosition(new Point2D.Double(100, 200));
         start.getDocument();
         return quest;
-    }
-
-    @Override
-    public InputStream getXsdScheme() {
-        return getClass().getClassLoader().getResourceAsStream("ralratia-aoqml.xsd");
-    }
-
-    @Override
-    public InputStream createInputStream() {
-        return getXsdScheme();
     }
 }

@@ -1,7 +1,6 @@
 package org.ralratia.aoqml.testrun;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -11,7 +10,7 @@ import org.junit.Assert;
 import org.junit.Test;
 import org.ralratia.aoqml.GuiTestSupport;
 import org.ralratia.aoqml.model.FileSystemQuest;
-import org.ralratia.aoqml.model.XSDFactory;
+import org.ralratia.aoqml.model.SceneTest;
 
 /** Job 6: the rules of SceneHtmlRenderer (branches, includes, missing targets, quest end, dead end). */
 public class SceneHtmlRendererTest {
@@ -19,17 +18,7 @@ public class SceneHtmlRendererTest {
     private FileSystemQuest quest;
 
     private void quest(String... namesAndSources) throws IOException {
-        quest = new FileSystemQuest(null, new XSDFactory() {
-            @Override
-            public InputStream getXsdScheme() {
-                return getClass().getClassLoader().getResourceAsStream("ralratia-aoqml.xsd");
-            }
-
-            @Override
-            public InputStream createInputStream() {
-                return getXsdScheme();
-            }
-        }, GuiTestSupport.questFolder(namesAndSources));
+        quest = new FileSystemQuest(null, new SceneTest(), GuiTestSupport.questFolder(namesAndSources));
         quest.load(null);
     }
 
