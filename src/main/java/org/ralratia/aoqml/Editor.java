@@ -396,6 +396,7 @@ public class Editor extends JFrame implements XSDFactory {
         quests.add(questGraphFrame);
         questGraphFrame.setVertexController(new SceneEditorController());
         getContentPane().add(questGraphFrame);
+        questGraphFrame.toTop();
         return questGraphFrame.getQuest();
     }
 

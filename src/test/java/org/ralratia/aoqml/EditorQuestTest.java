@@ -91,6 +91,7 @@ public class EditorQuestTest {
 
     @Test
     public void createQuestMakesFolderGraphAndStartScene() throws Exception {
+        openQuest(GuiTestSupport.questFolder("start", "<scene/>"));
         File base = Files.createTempDirectory("aoqml-base").toFile();
         answerFolder(base, () -> answerOptionPane("neue-quest", JOptionPane.OK_OPTION));
         GuiTestSupport.onEdt(Editor::createQuestDialog);
@@ -100,6 +101,8 @@ public class EditorQuestTest {
         QuestGraphFrame frame = Editor.getQuestGraphFrame(Editor.getQuestGraphFrameCount() - 1);
         Assert.assertEquals("Quest: neue-quest", frame.getTitle());
         Assert.assertSame(Editor.getInstance().getDesktop(), frame.getParent());
+        Assert.assertSame(frame, Editor.getInstance().getDesktop().getSelectedFrame());
+        Assert.assertEquals(0, Editor.getInstance().getDesktop().getPosition(frame));
         Assert.assertEquals(folder, frame.getQuest().getPath());
         Assert.assertEquals(1, frame.getQuest().getGraph().getVertexCount());
         Assert.assertEquals(new Point2D.Double(64, 32), scene(frame, "start").getPosition());
@@ -154,10 +157,12 @@ public class EditorQuestTest {
 
     @Test
     public void contextMenuDeletesOnlyOrphanedScenesAfterConfirmation() throws Exception {
-        QuestGraphFrame frame = openQuest(GuiTestSupport.questFolder(
+        File folder = GuiTestSupport.questFolder(
                 "start", "<scene><choice target=\"a\">A</choice></scene>",
                 "a", "<scene/>",
-                "waise", "<scene/>"));
+                "waise", "<scene/>");
+        QuestGraphFrame frame = openQuest(folder);
+        GuiTestSupport.onEdt(() -> scene(frame, "waise").setPosition(new Point2D.Double(200, 100)));
         Assert.assertFalse(deleteItem(frame, "a").isEnabled());
 
         JMenuItem delete = deleteItem(frame, "waise");
@@ -168,6 +173,14 @@ public class EditorQuestTest {
         GuiTestSupport.onEdt(delete::doClick);
         Assert.assertNull(scene(frame, "waise"));
         Assert.assertNotNull(scene(frame, "a"));
+        Assert.assertFalse(new File(folder, "waise.xml").exists());
+        Assert.assertFalse(Files.readString(new File(folder, ".aoqml-editor").toPath()).contains("waise"));
+
+        FileSystemQuest reloaded = new FileSystemQuest(
+                new FileConfigManager(new File(folder, ".aoqml-editor")), Editor.getInstance(), folder);
+        reloaded.load(null);
+        Assert.assertNull(reloaded.getScene("waise", false));
+        Assert.assertNotNull(reloaded.getScene("a", false));
     }
 
     private JMenuItem deleteItem(QuestGraphFrame frame, String sceneName) throws Exception {

@@ -1,5 +1,6 @@
 package org.ralratia.aoqml;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.util.Arrays;
 
@@ -49,5 +50,15 @@ public class LauncherTest {
         Assert.assertSame(editor.getDesktop(), graphFrame.getParent());
         Assert.assertEquals(2, graphFrame.getQuest().getGraph().getVertexCount());
         Assert.assertEquals(1, graphFrame.getQuest().getGraph().getEdgeCount());
+    }
+
+    /** The Launcher class must load on a Java older than 21, to report it: its class file version is below 65. */
+    @Test
+    public void launcherClassLoadsOnAnOlderJava() throws Exception {
+        try (DataInputStream in = new DataInputStream(Launcher.class.getResourceAsStream("Launcher.class"))) {
+            Assert.assertEquals(0xCAFEBABE, in.readInt());
+            in.readUnsignedShort();
+            Assert.assertTrue(in.readUnsignedShort() < 65);
+        }
     }
 }

@@ -95,6 +95,23 @@ public class FileSystemQuest extends Quest {
 		return added;
 	}
 
+	/**
+	 * Löscht mit der verwaisten Szene auch ihre Datei und ihre gespeicherte Position.
+	 */
+	@Override
+	public boolean deleteScene(Scene scene) {
+		if (!super.deleteScene(scene)) {
+			return false;
+		}
+		File file = getSceneSourceFile(scene.getName());
+		if (file != null) {
+			file.delete();
+		}
+		storedPositions.remove(scene.getName());
+		saveConfig();
+		return true;
+	}
+
 	@Override
 	public void setDefaultPositionAnchor(Point2D position) {
 		defaultPositionAnchor = position;

@@ -632,7 +632,7 @@ public class Scene {
 
         Document dom = getDOM();
         if (dom == null)
-            return true;
+            return true; // invalid document
 
         NodeList nodeList = dom.getElementsByTagName("quest");
         for (int n = 0; n < nodeList.getLength(); n++) {
@@ -644,7 +644,7 @@ public class Scene {
                 }
             }
         }
-        return true;
+        return true; // no quests marked as running.
     }
 
     public String getShortHTML() {
@@ -664,7 +664,7 @@ public class Scene {
      */
     public boolean isLibraryScene() {
         if (isLibraryScene == null) {
-            getDocument();
+            getDocument(); // calculates as well
         }
         return isLibraryScene != null && isLibraryScene;
     }

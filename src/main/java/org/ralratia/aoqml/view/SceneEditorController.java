@@ -2,6 +2,7 @@ package org.ralratia.aoqml.view;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
+import java.io.File;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -106,12 +107,14 @@ public class SceneEditorController implements SceneController {
 						"Änderungen verwerfen?",
 						JOptionPane.OK_CANCEL_OPTION,
 						JOptionPane.QUESTION_MESSAGE) == JOptionPane.OK_OPTION) {
+					UISettingsManager settings = new UISettingsManager();
+					boolean onTestServer = QuestSceneFrame.isOnTestServer(settings, scene);
+					File sceneFile = scene.getQuest().getSceneSourceFile(scene.getName());
 					scene.getQuest().deleteScene(scene);
 					graphFrame.repaint();    										
-					UISettingsManager settings = new UISettingsManager();
-					if (QuestSceneFrame.isOnTestServer(settings, scene)) {
+					if (onTestServer) {
 						try {
-							RalratiaAPI.sceneDelete(settings, scene.getQuest().getSceneSourceFile(scene.getName()));
+							RalratiaAPI.sceneDelete(settings, sceneFile);
 						} catch (RalratiaAPI.ApiException exc) {
 							QuestSceneFrame.showApiException(graphFrame, exc);
 						}
