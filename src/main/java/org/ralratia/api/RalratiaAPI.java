@@ -9,6 +9,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Properties;
@@ -210,8 +211,9 @@ public class RalratiaAPI {
 
         String targetRelativeToUploadedQuest = settings.uploadedQuestPath().toPath().relativize(scenePath.toPath()).toString();
         String target = settings.testServerUrl() + "api/sceneupload.php"
-                + "?quest=" + settings.testServerQuestName()
-                + "&scene=" + FilenameUtils.removeExtension(targetRelativeToUploadedQuest);
+                + "?quest=" + URLEncoder.encode(settings.testServerQuestName(), StandardCharsets.UTF_8)
+                + "&scene=" + URLEncoder.encode(FilenameUtils.removeExtension(targetRelativeToUploadedQuest)
+                        .replace(File.separatorChar, '/'), StandardCharsets.UTF_8);
         try {
             URL targetURL = new URL(target);
             HttpURLConnection httpCon = (HttpURLConnection) targetURL.openConnection();
@@ -243,8 +245,9 @@ public class RalratiaAPI {
         // das Löschen der Datei vorsieht
         String targetRelativeToUploadedQuest = settings.uploadedQuestPath().toPath().relativize(scenePath.toPath()).toString();
         String target = settings.testServerUrl() + "api/sceneupload.php"
-                + "?quest=" + settings.testServerQuestName()
-                + "&scene=" + FilenameUtils.removeExtension(targetRelativeToUploadedQuest);
+                + "?quest=" + URLEncoder.encode(settings.testServerQuestName(), StandardCharsets.UTF_8)
+                + "&scene=" + URLEncoder.encode(FilenameUtils.removeExtension(targetRelativeToUploadedQuest)
+                        .replace(File.separatorChar, '/'), StandardCharsets.UTF_8);
         try {
             URL targetURL = new URL(target);
             HttpURLConnection httpCon = (HttpURLConnection) targetURL.openConnection();
@@ -272,8 +275,9 @@ public class RalratiaAPI {
         // das Szene setzen vorsieht
         String targetRelativeToUploadedQuest = settings.uploadedQuestPath().toPath().relativize(scenePath.toPath()).toString();
         String target = settings.testServerUrl() + "api/scenetest.php"
-                + "?quest=" + settings.testServerQuestName()
-                + "&scene=" + FilenameUtils.removeExtension(targetRelativeToUploadedQuest);
+                + "?quest=" + URLEncoder.encode(settings.testServerQuestName(), StandardCharsets.UTF_8)
+                + "&scene=" + URLEncoder.encode(FilenameUtils.removeExtension(targetRelativeToUploadedQuest)
+                        .replace(File.separatorChar, '/'), StandardCharsets.UTF_8);
         try {
             URL targetURL = new URL(target);
             HttpURLConnection httpCon = (HttpURLConnection) targetURL.openConnection();

@@ -183,6 +183,13 @@ public class TestServerUploadTest {
         Assert.assertTrue(seen.get(0).contains("'waise' wirklich gel\u00f6scht"));
         Assert.assertFalse(Files.exists(onServer.resolve("waise.xml")));
         Assert.assertTrue(Files.exists(onServer.resolve("start.xml")));
+
+        File spaced = new File(dir, "sub/T\u00fcr & Tor.xml");
+        RalratiaAPI.sceneUpload(new UISettingsManager(), spaced, "<scene/>");
+        Assert.assertEquals("<scene/>", Files.readString(onServer.resolve("sub/T\u00fcr & Tor.xml")));
+        RalratiaAPI.sceneTest(new UISettingsManager(), spaced);
+        RalratiaAPI.sceneDelete(new UISettingsManager(), spaced);
+        Assert.assertFalse(Files.exists(onServer.resolve("sub/T\u00fcr & Tor.xml")));
     }
 
     @Test

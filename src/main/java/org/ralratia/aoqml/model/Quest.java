@@ -157,7 +157,7 @@ public abstract class Quest {
 			boolean repeat = true;
 			while(repeat) {
 				before = name;
-				name = before.replaceAll("[^/]+/../", "");
+				name = before.replaceAll("[^/]+/\\.\\./", "");
 				repeat = !name.equals(before);
 			}
 		}

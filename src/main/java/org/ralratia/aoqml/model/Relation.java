@@ -6,7 +6,7 @@ import java.awt.Stroke;
 
 public abstract class Relation {
 
-	final Stroke defaultEdgeStroke = new BasicStroke(2f);
+	final Stroke defaultEdgeStroke = new BasicStroke(1f);
 	
 	public abstract Stroke getEdgeStroke();
 	public abstract Paint getColor();

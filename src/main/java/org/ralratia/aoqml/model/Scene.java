@@ -209,7 +209,8 @@ public class Scene {
         endOfQuest = false;
         for (int n = 0; n < nodeList.getLength(); n++) {
             Node node = nodeList.item(n);
-            String state = node.getAttributes().getNamedItem("status").getNodeValue();
+            Node status = node.getAttributes().getNamedItem("status");
+            String state = status == null ? "" : status.getNodeValue();
             endOfQuest = (state.equals("rejected")
                     || state.equals("aborted")
                     || state.equals("finished")

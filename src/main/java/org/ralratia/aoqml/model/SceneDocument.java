@@ -44,7 +44,7 @@ public class SceneDocument {
 	}
 
 	public boolean hasErrorMessage() {
-		return getErrorMessage() == null || getErrorMessage().trim().equals("");
+		return getErrorMessage() != null && !getErrorMessage().trim().equals("");
 	}
 
 	/**

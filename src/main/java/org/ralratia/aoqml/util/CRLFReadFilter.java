@@ -6,7 +6,7 @@ import java.io.Reader;
 
 /**
  * Reader that drops carriage return characters from the wrapped reader.
- * The single character read also skips the character following a carriage return.
+ * The single character read skips carriage returns as the bulk read does.
  */
 public class CRLFReadFilter extends FilterReader {
     public CRLFReadFilter(Reader in) {
@@ -16,8 +16,7 @@ public class CRLFReadFilter extends FilterReader {
     @Override
     public int read() throws IOException {
         int character = super.read();
-        if (character == '\r') {
-            skip(1);
+        while (character == '\r') {
             character = super.read();
         }
         return character;

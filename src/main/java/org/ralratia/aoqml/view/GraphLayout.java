@@ -27,7 +27,7 @@ public class GraphLayout extends FRLayout<Scene, Relation> {
      */
     public void explode(Scene[] scenes) {
         int count = scenes.length;
-        int step = 360 / count;
+        int step = 360 / Math.max(count, 1);
         int degree = 0;
         int radius = 20 * count;
 

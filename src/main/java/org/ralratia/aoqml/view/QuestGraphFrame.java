@@ -435,7 +435,8 @@ public class QuestGraphFrame extends QuestFrame {
 
             out.close();
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException("Die Quest konnte nicht in die Datei '" + selectedFile.getAbsolutePath()
+                    + "' gezippt werden: " + e.getMessage(), e);
         }
 
     }

@@ -868,7 +868,6 @@ public class QuestSceneFrame extends QuestFrame
         XMLEditorPanel xmlEditor = editor;
         String text = xmlEditor.getSelection();
         text = text.replaceAll("^  ", "");
-        text = text.replaceAll("    ", "  ");
         text = text.replaceAll("\\n  ", "\n");
         xmlEditor.replaceSelection(text);
     }

@@ -315,6 +315,12 @@ public class SnippetManagerFrame extends JDialog {
 		JButton editButton = new JButton("\u00C4ndern");
 		editButton.addActionListener(e -> {
 			if (chooseSnipComboBox.getSelectedItem() == null) return;
+			if (editSnipEditorPane.getText().contains(";;")) {
+				JOptionPane.showMessageDialog(this,
+						"Das Codefeld enth\u00e4lt die unerlaubte Zeichenfolge \";;\".",
+						"Unerlaubte Zeichenfolge", JOptionPane.INFORMATION_MESSAGE);
+				return;
+			}
 			if (editSnipEditorPane.getText().length() != 0) {
 				madeChanges = true;
 				snippetManager.addSnippet(chooseSnipComboBox.getSelectedItem().toString(), editSnipEditorPane.getText());

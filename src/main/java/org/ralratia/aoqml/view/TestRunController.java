@@ -43,7 +43,7 @@ public class TestRunController {
 		Editor.getInstance().getDesktop().add(frame);
 		if (graphFrame != null) {
 			// overlapping the right half of the graph window
-			frame.setLocation(Math.max(0, graphFrame.getWidth() / 2 - 100), 30);
+			frame.setLocation(Math.max(0, graphFrame.getX() + graphFrame.getWidth() / 2 - 100), graphFrame.getY() + 30);
 			frame.setSize(Math.max(600, graphFrame.getWidth() / 2),
 					Math.max(420, graphFrame.getHeight() - 60));
 		} else {

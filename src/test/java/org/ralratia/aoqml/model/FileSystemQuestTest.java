@@ -102,6 +102,16 @@ public class FileSystemQuestTest {
     }
 
     @Test
+    public void targetsResolveInTheSceneFolderAndAQuestTagNeedsNoStatus() throws Exception {
+        FileSystemQuest quest = load("sub/start", "<scene><quest target=\"ab/weiter\"/><choice target=\"../ende\">E</choice></scene>",
+                "sub/ab/weiter", "<scene/>", "ende", "<scene/>");
+        Scene start = quest.getScene("sub/start", false);
+        Assert.assertTrue(quest.getGraph().findEdge(start, quest.getScene("sub/ab/weiter", false)) instanceof PendingRelation);
+        Assert.assertTrue(quest.getGraph().findEdge(start, quest.getScene("ende", false)) instanceof ChoiceRelation);
+        Assert.assertEquals(3, quest.getGraph().getVertexCount());
+    }
+
+    @Test
     public void scenesCreatedWhileParsingArePlacedNearTheirReferrerOnlyWhenSet() throws Exception {
         String start = "<scene><choice target=\"a\">A</choice><go target=\"b\"/></scene>";
         new UISettingsManager().newVertexAlignNearby(true).writeSettings();

@@ -12,6 +12,9 @@ public class SceneDocumentTest {
 		SceneDocument sd = new SceneDocument(doc);
 		Assert.assertEquals(doc, sd.getDom());
 		Assert.assertEquals(null, sd.getErrorMessage());
+		Assert.assertFalse(sd.hasErrorMessage());
+		sd.addErrorMessage("Fehler");
+		Assert.assertTrue(sd.hasErrorMessage());
 	}
 	
 }

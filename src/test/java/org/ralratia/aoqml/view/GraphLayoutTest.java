@@ -40,6 +40,8 @@ public class GraphLayoutTest {
     @Test
     public void emptyQuestIsAssumedToUse320x240() {
         Assert.assertEquals(new Dimension(448, 304), layout.getSize());
+        layout.explode();
+        Assert.assertEquals(new Dimension(448, 304), layout.getSize());
         layout.setSize(new Dimension(800, 600));
         layout.adjust();
         Assert.assertEquals(new Dimension(448, 304), layout.getSize());

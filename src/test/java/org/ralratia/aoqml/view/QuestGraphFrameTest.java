@@ -6,6 +6,8 @@ import java.awt.Color;
 import java.awt.Container;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Point2D;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -203,6 +205,13 @@ public class QuestGraphFrameTest implements SceneController {
 
 	@Test
 	public void testActionPerformed() {
+	}
+
+	@Test
+	public void saveQuestReportsAFailedWrite() throws Exception {
+		File folder = Files.createTempDirectory("aoqml-save").toFile();
+		RuntimeException failure = Assert.assertThrows(RuntimeException.class, () -> frame.saveQuest(folder));
+		Assert.assertTrue(failure.getMessage(), failure.getMessage().contains(folder.getAbsolutePath()));
 	}
 
 	@Override

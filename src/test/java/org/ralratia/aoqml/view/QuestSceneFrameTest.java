@@ -130,6 +130,18 @@ public class QuestSceneFrameTest {
     }
 
     @Test
+    public void unindentTakesOneLevelFromEachSelectedLine() throws Exception {
+        String text = "<scene>\n  <p>\n    Hallo    Welt\n  </p>\n</scene>";
+        start("start", text);
+        QuestSceneFrame frame = open("start");
+        GuiTestSupport.onEdt(() -> {
+            editor(frame).select(8, text.length() - 9);
+            frame.unindent();
+        });
+        Assert.assertEquals("<scene>\n<p>\n  Hallo    Welt\n</p>\n</scene>", editor(frame).getText());
+    }
+
+    @Test
     public void savedNotesPersistAndShowInTheOtherSceneWindow() throws Exception {
         start("start", START, "weiter", "<scene/>");
         QuestSceneFrame first = open("start");

@@ -96,10 +96,17 @@ public class SnippetManagerFrameTest {
 
     @Test
     public void snippetWithTheSeparatorIsRefused() throws Exception {
-        List<String> seen = GuiTestSupport.answerOptionDialogs(JOptionPane.OK_OPTION);
+        List<String> seen = GuiTestSupport.answerOptionDialogs(JOptionPane.OK_OPTION, JOptionPane.OK_OPTION);
         create("a;;b", "<p/>");
         Assert.assertTrue(seen.get(0), seen.get(0).startsWith("Unerlaubte Zeichenfolge"));
         Assert.assertEquals("", Files.readString(snippetFile.toPath()));
         Assert.assertEquals(0, find(JComboBox.class, c -> true).getItemCount());
+
+        create("Gru\u00df", "<p>Hallo</p>");
+        JEditorPane editPane = find(JEditorPane.class, p -> p.isEditable() && p != find(JEditorPane.class, q -> true));
+        GuiTestSupport.onEdt(() -> editPane.setText("<p>a;;b</p>"));
+        click("\u00c4ndern");
+        Assert.assertTrue(seen.get(1), seen.get(1).startsWith("Unerlaubte Zeichenfolge"));
+        Assert.assertEquals("<p>Hallo</p>", new SnippetManager().getSnippetCode("Gru\u00df"));
     }
 }
