@@ -68,8 +68,8 @@ import org.ralratia.aoqml.view.SettingsFrame;
 import org.ralratia.aoqml.view.SnippetManagerFrame;
 import org.ralratia.api.RalratiaAPI;
 import org.apache.commons.lang3.StringUtils;
-import org.norretra.commons.gui.DirectoryChooser;
-import org.norretra.commons.gui.dnd.FileTransferable;
+import org.xnap.commons.gui.DirectoryChooser;
+import org.xnap.commons.gui.dnd.FileTransferable;
 
 /**
  * Start-Klasse für den Ralratia-AOQML-Editor

@@ -9,7 +9,7 @@ import java.util.Properties;
 import javax.swing.JFileChooser;
 import javax.swing.filechooser.FileFilter;
 
-import org.norretra.commons.gui.DirectoryChooser;
+import org.xnap.commons.gui.DirectoryChooser;
 
 /**
  * SystemWrapper is a wrapper class of {@link System} Class.

@@ -3,7 +3,7 @@
  * served by any registry): puts a list of files on the clipboard as
  * DataFlavor.javaFileListFlavor.
  */
-package org.norretra.commons.gui.dnd;
+package org.xnap.commons.gui.dnd;
 
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;

@@ -1,4 +1,4 @@
-package org.norretra.commons.gui;
+package org.xnap.commons.gui;
 
 import java.awt.BorderLayout;
 import java.awt.Color;

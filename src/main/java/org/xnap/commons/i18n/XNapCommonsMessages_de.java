@@ -1,4 +1,4 @@
-package org.norretra.commons.i18n;
+package org.xnap.commons.i18n;
 
 import java.util.Enumeration;
 import java.util.MissingResourceException;

@@ -3,7 +3,7 @@
  * served by any registry. This is a plain modal folder dialog on a
  * JFileChooser with only the members the editor calls.
  */
-package org.norretra.commons.gui;
+package org.xnap.commons.gui;
 
 import java.awt.Component;
 import java.io.File;
