@@ -33,7 +33,7 @@ import org.ralratia.aoqml.util.SystemWrapper;
 import org.ralratia.aoqml.view.QuestGraphFrame;
 import org.ralratia.aoqml.view.QuestSceneFrame;
 
-/** Jobs 2-4: Quest anlegen, Quest laden and the graph window of the started program. */
+/** Quest anlegen, Quest laden and the graph window of the started program. */
 public class EditorQuestTest {
 
     private static final File APP_PROPERTIES = new File(System.getProperty("user.dir"), ".aoqmlEditor");

@@ -24,7 +24,7 @@ import org.ralratia.aoqml.view.QuestGraphFrame;
 import org.ralratia.aoqml.view.QuestSceneFrame;
 import org.ralratia.aoqml.view.SceneEditorController;
 
-/** Jobs 11, 12 and 13: the Fenster menu, Hilfe's XSD and Über dialogs, Beenden asking every frame. */
+/** The Fenster menu, Hilfe's XSD and Über dialogs, Beenden asking every frame. */
 public class EditorWindowsTest {
 
     private static final String SCENE = "<scene><quest status=\"running\"/><quest status=\"finished\"/></scene>";

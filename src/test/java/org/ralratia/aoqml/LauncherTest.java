@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.ralratia.aoqml.view.QuestGraphFrame;
 
 /**
- * Job 1: the program starts through the Launcher, opens the main window with
+ * The program starts through the Launcher, opens the main window with
  * its menus and opens a quest folder given as argument as a graph.
  */
 public class LauncherTest {

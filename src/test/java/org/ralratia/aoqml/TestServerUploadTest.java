@@ -45,7 +45,7 @@ import org.ralratia.aoqml.view.QuestTestFrame;
 import org.ralratia.aoqml.view.SceneEditorController;
 import org.ralratia.api.RalratiaAPI;
 
-/** Jobs 7 and 8: zipping, uploading to the test server stand-in and the scene calls on it. */
+/** Zipping, uploading to the test server stand-in and the scene calls on it. */
 public class TestServerUploadTest {
 
     private static Process server;

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.ralratia.aoqml.GuiTestSupport;
 import org.ralratia.aoqml.util.UISettingsManager;
 
-/** Jobs 3-5 and 7: the quest folder as model (scenes, .aoqml-editor, validation, zip). */
+/** The quest folder as model (scenes, .aoqml-editor, validation, zip). */
 public class FileSystemQuestTest {
 
     private File dir;

@@ -101,7 +101,7 @@ public class SceneTest implements XSDFactory{
      *    \-&gt;B
      */
     @Test 
-    public void testMultileChoiceToSameTarget() {
+    public void testMultipleChoiceToSameTarget() {
         Quest quest = new QuestDummy("test");
         Scene sceneA = quest.addScene (new Scene(quest, "start"));
         Scene sceneB = quest.addScene (new Scene(quest, "end"));
@@ -123,12 +123,12 @@ public class SceneTest implements XSDFactory{
     }
     
     /**
-     * Test that a null dom is returned if review scene is requested.
+     * Test that a null dom is returned if create scene is requested.
      */
     @Test 
     public void getDomNullTest() {
         Quest quest = new ExampleQuest();
-        Scene scene = quest.getScene(null, "gibt's-nicht", true); // review TRUE!!!
+        Scene scene = quest.getScene(null, "gibt's-nicht", true); // create TRUE!!!
         Assert.assertNull(scene.getDOM());
     }
     

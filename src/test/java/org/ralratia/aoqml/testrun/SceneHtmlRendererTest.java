@@ -12,7 +12,7 @@ import org.ralratia.aoqml.GuiTestSupport;
 import org.ralratia.aoqml.model.FileSystemQuest;
 import org.ralratia.aoqml.model.SceneTest;
 
-/** Job 6: the rules of SceneHtmlRenderer (branches, includes, missing targets, quest end, dead end). */
+/** The rules of SceneHtmlRenderer (branches, includes, missing targets, quest end, dead end). */
 public class SceneHtmlRendererTest {
 
     private FileSystemQuest quest;

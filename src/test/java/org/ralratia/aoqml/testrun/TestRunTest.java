@@ -7,7 +7,7 @@ import org.junit.Assert;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 6: the test run's history (back, forward, jump, dropped forward history) and coverage. */
+/** The test run's history (back, forward, jump, dropped forward history) and coverage. */
 public class TestRunTest {
 
     private final TestRun run = new TestRun();

@@ -12,7 +12,7 @@ import org.ralratia.aoqml.model.Scene;
 import org.ralratia.aoqml.view.FlowLayouter.Direction;
 import org.ralratia.aoqml.view.FlowLayouter.Edge;
 
-/** Job 4: Anordnen, the layering rules of the FlowLayouter. */
+/** Anordnen, the layering rules of the FlowLayouter. */
 public class FlowLayouterTest {
 
     private QuestDummy quest;

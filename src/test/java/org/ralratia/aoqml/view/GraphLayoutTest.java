@@ -8,7 +8,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.ralratia.aoqml.model.Scene;
 
-/** Job 4: the graph window's Justieren and Explodieren (GraphLayout). */
+/** The graph window's Justieren and Explodieren (GraphLayout). */
 public class GraphLayoutTest {
 
     private QuestDummy quest;

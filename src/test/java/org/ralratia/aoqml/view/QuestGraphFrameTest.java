@@ -77,7 +77,7 @@ public class QuestGraphFrameTest implements SceneController {
 	Scene invalidDocScene;
 	Scene validDocScene;
 
-	private Scene lastScenePopopMenu;
+	private Scene lastScenePopupMenu;
 	private Scene lastSceneOpen;
 	
 	@Before
@@ -139,7 +139,7 @@ public class QuestGraphFrameTest implements SceneController {
 		
 		compOp.clickMouse(405, 505, 1, 3);
 		
-		Assert.assertEquals(sceneToOpen, lastScenePopopMenu);
+		Assert.assertEquals(sceneToOpen, lastScenePopupMenu);
 		
 	}
 	
@@ -221,7 +221,7 @@ public class QuestGraphFrameTest implements SceneController {
 
 	@Override
 	public JPopupMenu popupMenu(JInternalFrame parent, Scene scene, MouseEvent e) {
-		lastScenePopopMenu = scene;
+		lastScenePopupMenu = scene;
 		return null;
 	}
 

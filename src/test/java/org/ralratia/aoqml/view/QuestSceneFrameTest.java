@@ -33,7 +33,7 @@ import org.ralratia.aoqml.util.SnippetManager;
 import org.ralratia.aoqml.util.SwingHelper;
 import org.ralratia.aoqml.util.UISettingsManager;
 
-/** Job 5: the scene window saves, validates, marks errors, loads, shares notes and inserts own snippets. */
+/** The scene window saves, validates, marks errors, loads, shares notes and inserts own snippets. */
 public class QuestSceneFrameTest {
 
     private static final String START = "<scene>\n  <quest status=\"running\"/>\n  \n</scene>";

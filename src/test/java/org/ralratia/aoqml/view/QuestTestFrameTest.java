@@ -23,7 +23,7 @@ import org.ralratia.aoqml.GuiTestSupport;
 import org.ralratia.aoqml.model.Quest;
 import org.ralratia.aoqml.model.Scene;
 
-/** Job 6: the test run window opened from the graph or by Ctrl-T, following links, back, re-render on save. */
+/** The test run window opened from the graph or by Ctrl-T, following links, back, re-render on save. */
 public class QuestTestFrameTest {
 
     private QuestGraphFrame graph;

@@ -45,7 +45,7 @@ public class SceneEditorControllerTest {
 	}
 
 	@After
-	public void cleaup() {
+	public void cleanup() {
 	    dummyFrame.setVisible(false);
 	    dummyFrame.dispose();
 		Editor.getInstance().close();

@@ -26,7 +26,7 @@ import org.ralratia.aoqml.util.ThemeManager;
 import org.ralratia.aoqml.util.UISettingsManager;
 import org.ralratia.aoqml.util.UiColors;
 
-/** Job 9: Optionen > Einstellungen shows, saves and applies the settings. */
+/** Optionen > Einstellungen shows, saves and applies the settings. */
 public class SettingsFrameTest {
 
     private SettingsFrame frame;

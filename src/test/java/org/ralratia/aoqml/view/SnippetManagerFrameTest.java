@@ -22,7 +22,7 @@ import org.ralratia.aoqml.GuiTestSupport;
 import org.ralratia.aoqml.util.SnippetManager;
 import org.ralratia.aoqml.util.UISettingsManager;
 
-/** Job 10: own snippets created, changed and deleted in the Snippet Manager are kept in snippets.aoqmlEditor. */
+/** Own snippets created, changed and deleted in the Snippet Manager are kept in snippets.aoqmlEditor. */
 public class SnippetManagerFrameTest {
 
     private File snippetFile;

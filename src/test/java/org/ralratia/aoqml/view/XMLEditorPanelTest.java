@@ -5,7 +5,7 @@ import org.junit.Assert;
 import org.junit.Test;
 import org.ralratia.aoqml.GuiTestSupport;
 
-/** Job 5: the XMLEditorPanel members the scene window uses (find, selection, indentation, line positions). */
+/** The XMLEditorPanel members the scene window uses (find, selection, indentation, line positions). */
 public class XMLEditorPanelTest {
 
     private XMLEditorPanel panel;
