@@ -188,7 +188,7 @@ public class RalratiaAPI {
             try (InputStream zipInputStream = new FileInputStream(zipFile)) {
                 IOUtils.copy(zipInputStream, httpCon.getOutputStream());
             }
-            if (httpCon.getResponseCode() != 200) {
+            if (httpCon.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new ApiServerException(target, "Fehler beim Hochladen der Quest zum Test-Server",
                         httpCon.getResponseCode(), httpCon) {
                 };
@@ -228,7 +228,7 @@ public class RalratiaAPI {
             OutputStreamWriter out = new OutputStreamWriter(httpCon.getOutputStream(), StandardCharsets.UTF_8);
             out.write(source);
             out.close();
-            if (httpCon.getResponseCode() != 201) {
+            if (httpCon.getResponseCode() != HttpURLConnection.HTTP_CREATED) {
                 throw new ApiServerException(target, "Fehler beim Szenen-Upload zum Testserver",
                         httpCon.getResponseCode(), httpCon) {
                 };
@@ -258,7 +258,7 @@ public class RalratiaAPI {
             httpCon.setReadTimeout(60000);
             httpCon.setRequestProperty("Accept-Encoding", "identity");
             httpCon.setRequestProperty("Authorization", authHeaderValue(settings));
-            if (httpCon.getResponseCode() != 204) {
+            if (httpCon.getResponseCode() != HttpURLConnection.HTTP_NO_CONTENT) {
                 throw new ApiServerException(target, "Fehler beim Löschen der Szenen-Datei vom Testserver",
                         httpCon.getResponseCode(), httpCon) {
                 };
@@ -288,7 +288,7 @@ public class RalratiaAPI {
             httpCon.setReadTimeout(60000);
             httpCon.setRequestProperty("Accept-Encoding", "identity");
             httpCon.setRequestProperty("Authorization", authHeaderValue(settings));
-            if (httpCon.getResponseCode() != 202) {
+            if (httpCon.getResponseCode() != HttpURLConnection.HTTP_ACCEPTED) {
                 throw new ApiServerException(target, "Fehler beim Setzen einer Szenen auf dem Testserver",
                         httpCon.getResponseCode(), httpCon) {
                 };

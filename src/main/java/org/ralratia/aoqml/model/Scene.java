@@ -45,9 +45,9 @@ public class Scene {
     private final Set<String> initializedVars = new HashSet<String>();
     private final Set<String> referencedVars = new HashSet<String>();
 
-    public Scene(Quest quest, String fName) {
+    public Scene(Quest quest, String sceneName) {
         this.quest = quest;
-        setName(fName);
+        setName(sceneName);
         hasVariableIncludes = false;
     }
 
@@ -152,7 +152,7 @@ public class Scene {
             Scene target = endPoints.getSecond();
             graph.removeEdge(rel);
             // remove orphaned scene (as long as no document is behind other)
-            if (target.isOrphaned()) if (!target.isDocument())
+            if (target.isOrphaned() && !target.isDocument())
                 graph.removeVertex(target);
         }
     }
@@ -165,25 +165,24 @@ public class Scene {
             }
 
             try {
-                Quest g = getQuest();
-                g.setDefaultPositionAnchor(getPosition());
-                this.doc = g.getSceneDoc(getName());
+                Quest quest = getQuest();
+                quest.setDefaultPositionAnchor(getPosition());
+                this.doc = quest.getSceneDoc(getName());
                 if (doc != null) {
                     Document dom = doc.getDom();
                     if (dom != null) {
                         // Szene korrekt geladen - ergaenzende Analysen
                         if (!hasSameLetterCaseInFileSystem(file)) {
-                            String error = "Namenskonflikt bezüglich Groß-/Kleinschreibung im Dateisystem - bitte target='...' Referenzen prüfen!";
-                            doc.addErrorMessage(error);
+                            doc.addErrorMessage("Namenskonflikt bezüglich Groß-/Kleinschreibung im Dateisystem - bitte target='...' Referenzen prüfen!");
                         }
                         isLibraryScene = isLibraryScene(dom);
-                        scanItemSelectTags(g, doc);
-                        scanTakeTags(g, doc);
-                        scanChoiceTags(g, doc);
-                        scanGoTags(g, doc);
-                        scanPathTags(g, doc);
-                        scanIncludeTags(g, doc);
-                        scanQuestTags(g, doc);
+                        scanItemSelectTags(quest, doc);
+                        scanTakeTags(quest, doc);
+                        scanChoiceTags(quest, doc);
+                        scanGoTags(quest, doc);
+                        scanPathTags(quest, doc);
+                        scanIncludeTags(quest, doc);
+                        scanQuestTags(quest, doc);
                         scanVariables(doc);
                     }
                 }
@@ -244,7 +243,7 @@ public class Scene {
         scanVariables(null, doc.getDom().getChildNodes());
     }
 
-    private void scanVariables(String attribName, NodeList nodes) {
+    private void scanVariables(String parentTag, NodeList nodes) {
         for (int n = 0; n < nodes.getLength(); n++) {
             Node node = nodes.item(n);
             short nodeType = node.getNodeType();
@@ -283,8 +282,8 @@ public class Scene {
                         return tag.equals(nodeName);
                     }
 
-                    public boolean inParent(final String tag) {
-                        return parentTag == null || parentTag.equals(tag);
+                    public boolean inParent(final String parentTag) {
+                        return this.parentTag == null || this.parentTag.equals(parentTag);
                     }
 
                     public Optional<String> varName(final Node node) {
@@ -295,8 +294,8 @@ public class Scene {
                                 .filter(name -> !name.contains("$")); // Namen mit Platzhaltern sind nicht statisch bestimmbar
                     }
 
-                    private Element forParent(final String tag) {
-                        this.parentTag = tag;
+                    private Element forParent(final String parentTag) {
+                        this.parentTag = parentTag;
                         return this;
                     }
                 }
@@ -317,7 +316,7 @@ public class Scene {
                                 new Element("item"),
                                 new Element("if"),
                                 new Element("replay").prefix("sys:retain:"))
-                        .filter(element -> element.isTag(nodeName) && element.inParent(attribName))
+                        .filter(element -> element.isTag(nodeName) && element.inParent(parentTag))
                         .forEach(element -> element.varName(node).ifPresent(referencedVars::add));
 
                 // Tags, die Variablen initialisieren
@@ -330,22 +329,22 @@ public class Scene {
                                 new Element("inventar").prefix("sys:inventory."),
                                 new Element("inventory").prefix("sys:inventory."),
                                 new Element("retain").prefix("sys:retain:"))
-                        .filter(element -> element.isTag(nodeName) && element.inParent(attribName))
+                        .filter(element -> element.isTag(nodeName) && element.inParent(parentTag))
                         .forEach(element -> element.varName(node).ifPresent(initializedVars::add));
 
                 // Subtags und Attributwerte prüfen
                 scanVariables(nodeName, node.getChildNodes());
                 scanVariables(nodeName, valueNodesOf(node.getAttributes()));
             } else {
-                scanVariables(attribName, node.getChildNodes());
+                scanVariables(parentTag, node.getChildNodes());
             }
         }
     }
 
-    private NodeList valueNodesOf(NamedNodeMap nanoAttributeMap) {
+    private NodeList valueNodesOf(NamedNodeMap attributes) {
         ArrayList<Node> nodes = new ArrayList<Node>();
-        for (int n = 0; n < nanoAttributeMap.getLength(); n++) {
-            nodes.add(nanoAttributeMap.item(n));
+        for (int n = 0; n < attributes.getLength(); n++) {
+            nodes.add(attributes.item(n));
         }
         return new NodeList() {
             @Override
@@ -504,8 +503,7 @@ public class Scene {
      * Liefert `true`, wenn zu der Szene eine Quelldatei existiert.
      */
     public boolean isDocument() {
-        File f = quest.getSceneSourceFile(name);
-        return f != null;
+        return quest.getSceneSourceFile(name) != null;
     }
 
     public boolean isValid() {
@@ -568,15 +566,15 @@ public class Scene {
         Collection<Relation> inRelations = graph.getInEdges(this);
         // a scene that is reached only by includes is no dead end
         boolean onlyInclude = true;
-        int n = 0;
-        for (Relation irel : inRelations) {
-            if (irel instanceof IncludeRelation) {
-                n++;
+        int includeCount = 0;
+        for (Relation inRel : inRelations) {
+            if (inRel instanceof IncludeRelation) {
+                includeCount++;
             } else {
                 onlyInclude = false;
             }
         }
-        if (n > 0 && onlyInclude)
+        if (includeCount > 0 && onlyInclude)
             return false;
 
         Collection<Relation> outRelations = graph.getOutEdges(this);
