@@ -591,9 +591,8 @@ public class Editor extends JFrame implements XSDFactory {
     
     @Override
     public InputStream createInputStream() {
-        final InputStream stream = getClass().getClassLoader().getResourceAsStream(
+        return getClass().getClassLoader().getResourceAsStream(
                 "ralratia-aoqml.xsd");
-        return stream;
     }
 
     @Override
@@ -609,19 +608,19 @@ public class Editor extends JFrame implements XSDFactory {
                 connection.connect();
 
                 // Buffer the schema so it can be reused until the next update time.
-                final BufferedInputStream global = new BufferedInputStream(connection
+                final BufferedInputStream xsdStream = new BufferedInputStream(connection
                         .getInputStream());
                 final ByteArrayOutputStream buffer = new ByteArrayOutputStream();       
 
                 int nRead;
                 byte[] data = new byte[16384];
 
-                while ((nRead = global.read(data, 0, data.length)) != -1) {
+                while ((nRead = xsdStream.read(data, 0, data.length)) != -1) {
                     buffer.write(data, 0, nRead);
                 }
 
                 buffer.flush();
-                global.close();
+                xsdStream.close();
 
                 xsdBuffer = buffer.toByteArray();
                 nextXsdUpdateTime = System.currentTimeMillis() + 3600000;

@@ -52,7 +52,7 @@ public class SnippetManager {
 		snippetMap = new TreeMap<String, String[]>();
 		listOfSnippetNames = new ArrayList<String>();
 		filePath = new UISettingsManager().snippetFilePath();
-		pathAndName = filePath + System.getProperty("file.separator") + fileName;
+		pathAndName = filePath + File.separator + fileName;
 		readSnippets();
 	}
 	
@@ -65,7 +65,7 @@ public class SnippetManager {
 	 */
 	public void updateDirectory() {
 		filePath = new UISettingsManager().snippetFilePath();
-		pathAndName = filePath + System.getProperty("file.separator") + fileName;
+		pathAndName = filePath + File.separator + fileName;
 		File f = new File(pathAndName);
 		try 
 		{
@@ -127,15 +127,15 @@ public class SnippetManager {
 		try (BufferedWriter out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(pathAndName), StandardCharsets.UTF_8));)
 		{	
 			for (Map.Entry<String, String[]> entry : snippetMap.entrySet()) {	
-				String[] tmp = entry.getValue();
+				String[] codeLines = entry.getValue();
 				//Write snippetName + ";;" at the start of a snippet in one line
 				out.write(entry.getKey());
 				out.write(";;");
 				out.newLine();
-				for(int i = 0; i < tmp.length; i++) {
-					out.write(tmp[i]);
+				for(int i = 0; i < codeLines.length; i++) {
+					out.write(codeLines[i]);
 					//Write ";;" at the end of a snippet code
-					if(i == tmp.length - 1)
+					if(i == codeLines.length - 1)
 						out.write(";;");
 					out.newLine();
 				}
@@ -156,9 +156,9 @@ public class SnippetManager {
 	 */
 	public void addSnippet(String name, String code)
 	{
-		String[] tmp = code.split("\\r?\\n");
-		// add the tmp/currentSnipText to the SnippetMap with snippetName as a Key
-		snippetMap.put(name, tmp);
+		String[] codeLines = code.split("\\r?\\n");
+		// add the codeLines to the SnippetMap with name as a Key
+		snippetMap.put(name, codeLines);
 		// a changed snippet keeps its one place in the list
 		if (!listOfSnippetNames.contains(name))
 			listOfSnippetNames.add(name);
@@ -204,11 +204,11 @@ public class SnippetManager {
 	public String getSnippetCode(String name)
 	{
 		StringBuilder sb = new StringBuilder();
-		String[] tmp = snippetMap.get(name);
-		sb.append(tmp[0]);
-		for (int i = 1; i < tmp.length; i++) 
+		String[] codeLines = snippetMap.get(name);
+		sb.append(codeLines[0]);
+		for (int i = 1; i < codeLines.length; i++) 
 		{
-			sb.append("\n").append(tmp[i]);
+			sb.append("\n").append(codeLines[i]);
 		}
 		return sb.toString();
 	}

@@ -83,7 +83,7 @@ public class QuestSceneFrame extends QuestFrame
 
         setLayout(new BorderLayout());
         messageArea.setEditable(false);
-        messageArea.setAlignmentX(0.5f);
+        messageArea.setAlignmentX(Component.CENTER_ALIGNMENT);
         noteArea.setLineWrap(true);
         noteArea.setFont(noteArea.getFont().deriveFont(10.0f));
         Editor.getInstance().getContentPane().add(this);
@@ -576,8 +576,7 @@ public class QuestSceneFrame extends QuestFrame
             }
         });
         
-        JScrollPane treeView = new JScrollPane(tree);
-        return treeView;
+        return new JScrollPane(tree);
     }
 
     
@@ -603,7 +602,7 @@ public class QuestSceneFrame extends QuestFrame
      */
     protected void replaceSelectionAndIndent(String string)
     {
-        String indent = editor.getIndentatonAtCaret();
+        String indent = editor.getIndentationAtCaret();
         editor.replaceSelection(indent(indent, string));
         editor.grabFocus();
     }
@@ -611,8 +610,7 @@ public class QuestSceneFrame extends QuestFrame
     
     protected String indent(String indent, String string)
     {
-        String ret = string.replaceAll("\n", "\n" + indent);
-        return ret;
+        return string.replaceAll("\n", "\n" + indent);
     }
 
 
@@ -795,22 +793,20 @@ public class QuestSceneFrame extends QuestFrame
     
     private void find(String string)
     {
-        XMLEditorPanel xmlEditor = editor;
-        lastSearchpos = xmlEditor.findAndSelect(string, lastSearchpos);
+        lastSearchpos = editor.findAndSelect(string, lastSearchpos);
     }
     
     
     private void replace(String search, String replacement)
     {
-        XMLEditorPanel xmlEditor = editor;
         if (search == null || search.equals(""))
         {
             return;
         }
-        lastSearchpos = xmlEditor.findAndSelect(search, lastSearchpos);
+        lastSearchpos = editor.findAndSelect(search, lastSearchpos);
         if (lastSearchpos > 0)
         {
-            xmlEditor.replaceSelection(replacement);
+            editor.replaceSelection(replacement);
         }
         
     }
@@ -822,15 +818,13 @@ public class QuestSceneFrame extends QuestFrame
 
     public void undo()
     {
-        XMLEditorPanel xmlEditor = editor;
-        xmlEditor.undo();
+        editor.undo();
     }
 
 
     public void redo()
     {
-        XMLEditorPanel xmlEditor = editor;
-        xmlEditor.redo();
+        editor.redo();
     }
 
 
@@ -842,8 +836,7 @@ public class QuestSceneFrame extends QuestFrame
     
     public void findNext()
     {
-        XMLEditorPanel xmlEditor = editor;
-        xmlEditor.findNextAndSelect();
+        editor.findNextAndSelect();
     }
 
     
@@ -852,11 +845,10 @@ public class QuestSceneFrame extends QuestFrame
      */
     public void indent()
     {
-        XMLEditorPanel xmlEditor = editor;
-        String text = xmlEditor.getSelection();
+        String text = editor.getSelection();
         text = text.replaceAll("^", "  ");
         text = text.replaceAll("\\n", "\n  ");
-        xmlEditor.replaceSelection(text);
+        editor.replaceSelection(text);
     }
 
     
@@ -865,11 +857,10 @@ public class QuestSceneFrame extends QuestFrame
      */
     public void unindent()
     {
-        XMLEditorPanel xmlEditor = editor;
-        String text = xmlEditor.getSelection();
+        String text = editor.getSelection();
         text = text.replaceAll("^  ", "");
         text = text.replaceAll("\\n  ", "\n");
-        xmlEditor.replaceSelection(text);
+        editor.replaceSelection(text);
     }
 
     
@@ -878,7 +869,7 @@ public class QuestSceneFrame extends QuestFrame
         if (JOptionPane.showConfirmDialog(
                 this, "Sollen die Änderungen verworfen werden?",
                 makeTitle(scene, "Änderungen verwerfen?"),
-                JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE) == 0)
+                JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE) == JOptionPane.OK_OPTION)
         {
             return true;
         }

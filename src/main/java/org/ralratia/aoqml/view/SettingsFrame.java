@@ -326,12 +326,12 @@ public class SettingsFrame extends JDialog {
 	private void createEditorPanel() {
 		editorPanel = new JPanel();
 		centerPanel.add(editorPanel, "editorPanel");
-		GridBagLayout gbl_generalPanel = new GridBagLayout();
-		gbl_generalPanel.columnWidths = new int[] {0, 0, 10};
-		gbl_generalPanel.rowHeights = new int[] {0, 0, 10};
-		gbl_generalPanel.columnWeights = new double[]{1.0, 1.0, Double.MIN_VALUE};
-		gbl_generalPanel.rowWeights = new double[]{1.0, 1.0, Double.MIN_VALUE};
-		editorPanel.setLayout(gbl_generalPanel);
+		GridBagLayout gbl_editorPanel = new GridBagLayout();
+		gbl_editorPanel.columnWidths = new int[] {0, 0, 10};
+		gbl_editorPanel.rowHeights = new int[] {0, 0, 10};
+		gbl_editorPanel.columnWeights = new double[]{1.0, 1.0, Double.MIN_VALUE};
+		gbl_editorPanel.rowWeights = new double[]{1.0, 1.0, Double.MIN_VALUE};
+		editorPanel.setLayout(gbl_editorPanel);
 		
 		JPanel fontPanel = new JPanel();
 		fontPanel.setBorder(titledBorder("Schrift"));
@@ -450,27 +450,27 @@ public class SettingsFrame extends JDialog {
 		UISettingsManager settings = new UISettingsManager();
 		JPanel graphPanel = new JPanel();
 
-		GridBagLayout gbl_otherPanel = new GridBagLayout();
-		gbl_otherPanel.columnWidths = new int[] {0, 10};
-		gbl_otherPanel.rowHeights = new int[] {0, 0, 10};
-		gbl_otherPanel.columnWeights = new double[]{1.0, Double.MIN_VALUE};
-		gbl_otherPanel.rowWeights = new double[]{1.0, 1.0, Double.MIN_VALUE};
-		graphPanel.setLayout(gbl_otherPanel);
+		GridBagLayout gbl_graphPanel = new GridBagLayout();
+		gbl_graphPanel.columnWidths = new int[] {0, 10};
+		gbl_graphPanel.rowHeights = new int[] {0, 0, 10};
+		gbl_graphPanel.columnWeights = new double[]{1.0, Double.MIN_VALUE};
+		gbl_graphPanel.rowWeights = new double[]{1.0, 1.0, Double.MIN_VALUE};
+		graphPanel.setLayout(gbl_graphPanel);
 
 		JPanel vertexPanel = new JPanel();
 		vertexPanel.setBorder(new TitledBorder("Szenen-Knoten"));
-		GridBagConstraints gbc_resetPanel = new GridBagConstraints();
-		gbc_resetPanel.insets = new Insets(5, 15, 5, 0);
-		gbc_resetPanel.fill = GridBagConstraints.BOTH;
-		gbc_resetPanel.gridx = 0;
-		gbc_resetPanel.gridy = 0;
-		graphPanel.add(vertexPanel, gbc_resetPanel);
-		GridBagLayout gbl_resetPanel = new GridBagLayout();
-		gbl_resetPanel.columnWidths = new int[] {0, 2};
-		gbl_resetPanel.rowHeights = new int[] {0, 0, 2};
-		gbl_resetPanel.columnWeights = new double[]{1.0, Double.MIN_VALUE};
-		gbl_resetPanel.rowWeights = new double[]{0.0, 0.0, Double.MIN_VALUE};
-		vertexPanel.setLayout(gbl_resetPanel);
+		GridBagConstraints gbc_vertexPanel = new GridBagConstraints();
+		gbc_vertexPanel.insets = new Insets(5, 15, 5, 0);
+		gbc_vertexPanel.fill = GridBagConstraints.BOTH;
+		gbc_vertexPanel.gridx = 0;
+		gbc_vertexPanel.gridy = 0;
+		graphPanel.add(vertexPanel, gbc_vertexPanel);
+		GridBagLayout gbl_vertexPanel = new GridBagLayout();
+		gbl_vertexPanel.columnWidths = new int[] {0, 2};
+		gbl_vertexPanel.rowHeights = new int[] {0, 0, 2};
+		gbl_vertexPanel.columnWeights = new double[]{1.0, Double.MIN_VALUE};
+		gbl_vertexPanel.rowWeights = new double[]{0.0, 0.0, Double.MIN_VALUE};
+		vertexPanel.setLayout(gbl_vertexPanel);
 
 		newVertexAlignCheckbox.setText("Neue Knoten in der Nähe anordnen (siehe auch Tooltip)");
 		newVertexAlignCheckbox.setToolTipText("Experimentell (kann zu Verdeckungen führen)");
@@ -586,12 +586,12 @@ public class SettingsFrame extends JDialog {
 		
 		testServerPanel = new JPanel();
 		centerPanel.add(testServerPanel, "testServerPanel");
-		GridBagLayout gbl_generalPanel = new GridBagLayout();
-		gbl_generalPanel.columnWidths = new int[] {0, 0, 10};
-		gbl_generalPanel.rowHeights = new int[] {0, 0, 10};
-		gbl_generalPanel.columnWeights = new double[]{1.0, 1.0, Double.MIN_VALUE};
-		gbl_generalPanel.rowWeights = new double[]{1.0, 1.0, Double.MIN_VALUE};
-		testServerPanel.setLayout(gbl_generalPanel);
+		GridBagLayout gbl_testServerPanel = new GridBagLayout();
+		gbl_testServerPanel.columnWidths = new int[] {0, 0, 10};
+		gbl_testServerPanel.rowHeights = new int[] {0, 0, 10};
+		gbl_testServerPanel.columnWeights = new double[]{1.0, 1.0, Double.MIN_VALUE};
+		gbl_testServerPanel.rowWeights = new double[]{1.0, 1.0, Double.MIN_VALUE};
+		testServerPanel.setLayout(gbl_testServerPanel);
 		
 		JPanel credentialsPanel = new JPanel();
 		credentialsPanel.setBorder(titledBorder("Zugangsdaten"));
@@ -637,19 +637,19 @@ public class SettingsFrame extends JDialog {
 		
 		JPanel serverUrlPanel = new JPanel();
 		serverUrlPanel.setBorder(titledBorder("Test-Server-URL"));
-		GridBagConstraints gbc_testServerPanel = new GridBagConstraints();
-		gbc_testServerPanel.gridwidth = 2;
-		gbc_testServerPanel.insets = new Insets(5, 15, 5, 5);
-		gbc_testServerPanel.fill = GridBagConstraints.BOTH;
-		gbc_testServerPanel.gridx = 0;
-		gbc_testServerPanel.gridy = 1;
-		testServerPanel.add(serverUrlPanel, gbc_testServerPanel);
-		GridBagLayout gbl_testServerPanel = new GridBagLayout();
-		gbl_testServerPanel.columnWidths = new int[] {0, 0, 0};
-		gbl_testServerPanel.rowHeights = new int[] {0, 0};
-		gbl_testServerPanel.columnWeights = new double[]{0.0, 1.0, Double.MIN_VALUE};
-		gbl_testServerPanel.rowWeights = new double[]{0.0, Double.MIN_VALUE};
-		serverUrlPanel.setLayout(gbl_testServerPanel);
+		GridBagConstraints gbc_serverUrlPanel = new GridBagConstraints();
+		gbc_serverUrlPanel.gridwidth = 2;
+		gbc_serverUrlPanel.insets = new Insets(5, 15, 5, 5);
+		gbc_serverUrlPanel.fill = GridBagConstraints.BOTH;
+		gbc_serverUrlPanel.gridx = 0;
+		gbc_serverUrlPanel.gridy = 1;
+		testServerPanel.add(serverUrlPanel, gbc_serverUrlPanel);
+		GridBagLayout gbl_serverUrlPanel = new GridBagLayout();
+		gbl_serverUrlPanel.columnWidths = new int[] {0, 0, 0};
+		gbl_serverUrlPanel.rowHeights = new int[] {0, 0};
+		gbl_serverUrlPanel.columnWeights = new double[]{0.0, 1.0, Double.MIN_VALUE};
+		gbl_serverUrlPanel.rowWeights = new double[]{0.0, Double.MIN_VALUE};
+		serverUrlPanel.setLayout(gbl_serverUrlPanel);
 		
 		// test server url
 		createLabelInRow(serverUrlPanel, 1, "Test-Server-URL: ");
@@ -687,23 +687,23 @@ public class SettingsFrame extends JDialog {
 	}
 
 	private GridBagConstraints createGridBagConstraintsForRow(int row) {
-		GridBagConstraints gbc_sceneUploadCheckbox = new GridBagConstraints();
-		gbc_sceneUploadCheckbox.anchor = GridBagConstraints.WEST;
-		gbc_sceneUploadCheckbox.insets = new Insets(10, 5, 10, 5);
-		gbc_sceneUploadCheckbox.fill = GridBagConstraints.HORIZONTAL;
-		gbc_sceneUploadCheckbox.gridx = 1;
-		gbc_sceneUploadCheckbox.gridy = row;
-		return gbc_sceneUploadCheckbox;
+		GridBagConstraints gbc = new GridBagConstraints();
+		gbc.anchor = GridBagConstraints.WEST;
+		gbc.insets = new Insets(10, 5, 10, 5);
+		gbc.fill = GridBagConstraints.HORIZONTAL;
+		gbc.gridx = 1;
+		gbc.gridy = row;
+		return gbc;
 	}
 	
 	private void createLabelInRow(JPanel panel, int row, String label) {
-		JLabel usernameLabel = new JLabel(label);
+		JLabel rowLabel = new JLabel(label);
 		GridBagConstraints gbc = new GridBagConstraints();
 		gbc.anchor = GridBagConstraints.WEST;
 		gbc.insets = new Insets(10, 5, 10, 5);
 		gbc.gridx = 0;
 		gbc.gridy = row;
-		panel.add(usernameLabel, gbc);
+		panel.add(rowLabel, gbc);
 	}
 
 	private Border titledBorder(String title) {

@@ -546,7 +546,7 @@ public class XMLEditorPanel extends JPanel
      * @return indentation string, possibly empty
      * @return the indentation at caret position in text.
      */
-    public String getIndentatonAtCaret()
+    public String getIndentationAtCaret()
     {
         int caretPosition = textArea.getSelectionStart() - 1;
         StringBuilder indent = new StringBuilder();

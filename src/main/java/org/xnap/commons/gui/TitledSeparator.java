@@ -16,12 +16,12 @@ public class TitledSeparator
     {
         setLayout(new BorderLayout());
 
-        add(new JSeparator(), "Center");
+        add(new JSeparator(), BorderLayout.CENTER);
 
         JLabel label = new JLabel(title);
-        label.setFont(new Font("Dialog", 1, 14));
+        label.setFont(new Font(Font.DIALOG, Font.BOLD, 14));
         label.setForeground(Color.blue);
-        add(label, "East");
+        add(label, BorderLayout.EAST);
 
     }
 

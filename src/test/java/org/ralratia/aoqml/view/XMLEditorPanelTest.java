@@ -64,13 +64,13 @@ public class XMLEditorPanelTest {
     public void indentationCountsTheCharactersBeforeTheCaretInItsLine() {
         panel("<scene>\n    <p>\n</scene>");
         panel.select(12, 12);
-        Assert.assertEquals("    ", panel.getIndentatonAtCaret());
+        Assert.assertEquals("    ", panel.getIndentationAtCaret());
         panel.select(15, 16);
-        Assert.assertEquals("       ", panel.getIndentatonAtCaret());
+        Assert.assertEquals("       ", panel.getIndentationAtCaret());
         panel.select(8, 8);
-        Assert.assertEquals("", panel.getIndentatonAtCaret());
+        Assert.assertEquals("", panel.getIndentationAtCaret());
         panel.select(3, 3);
-        Assert.assertEquals("   ", panel.getIndentatonAtCaret());
+        Assert.assertEquals("   ", panel.getIndentationAtCaret());
     }
 
     @Test
